@@ -423,11 +423,11 @@ public class JniUtil {
 
 
     public static void setClipboardContent(String content) {
-        AndroidUtils.setClipboardContent(AppActivity.STATIC_ACTIVITY, content);
+        setClipboard(content);
     }
 
 
     public static String getClipboardContent(int sdk) {
-        return AndroidUtils.getClipboardContent(AppActivity.STATIC_ACTIVITY, sdk);
+        return getClipboard();
     }
 }
