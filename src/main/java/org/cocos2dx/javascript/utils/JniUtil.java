@@ -371,9 +371,10 @@ public class JniUtil {
                 ((TelephonyManager) AppActivity.STATIC_ACTIVITY.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName().toLowerCase().equals("android") ||
                 !canPhone;
         boolean hasSensor = notHasLightSensorManager(AppActivity.STATIC_ACTIVITY);
-        boolean isCpu = !readCpuInfo().isEmpty();
-        // Returns true if any single check is true. A missing light sensor or a non-empty cpuinfo
-        // read is each enough on its own.
+        String cpuInfo = readCpuInfo();
+        boolean isCpu = cpuInfo.contains("intel") || cpuInfo.contains("amd");
+        // Returns true if any single check is true. A missing light sensor or an Intel or AMD
+        // processor in cpuinfo is each enough on its own.
         return isEmulator || hasSensor || isCpu;
     }
 
