@@ -90,8 +90,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         Log.i("WXEntryActivity", "onResp - resp.code=" + resp.errCode);
 
-        // Only ERR_OK and ERR_AUTH_DENIED reach loginSuccess. Cancel and any other code just close
-        // the activity.
+        // Only ERR_OK reaches loginSuccess. Cancel, denial and any other code just close the
+        // activity.
         switch (resp.errCode) {
             case BaseResp.ErrCode.ERR_OK:
                 loginSuccess(resp);
@@ -100,7 +100,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
                 break;
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
-                loginSuccess(resp);
+
                 break;
         }
 
