@@ -90,11 +90,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         Log.i("WXEntryActivity", "onResp - resp.code=" + resp.errCode);
 
-        // Only ERR_OK reaches loginSuccess. Cancel, denial and any other code just close the
-        // activity.
+        // Only a login answered with ERR_OK reaches loginSuccess. A share's answer, cancel, denial
+        // and any other code just close the activity.
         switch (resp.errCode) {
             case BaseResp.ErrCode.ERR_OK:
-                loginSuccess(resp);
+                if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
+                    loginSuccess(resp);
+                }
                 break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
 
@@ -109,8 +111,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     private void loginSuccess(BaseResp resp) {
 
-        // The cast assumes every response with these codes is a SendAuth.Resp; any other type
-        // throws here.
+        // onResp passes only login answers, so the response is a SendAuth.Resp.
         final String code = ((SendAuth.Resp) resp).code;
         // The script call is queued onto the GL thread rather than evaluated in this callback.
         AppActivity.STATIC_ACTIVITY.runOnGLThread(new Runnable() {

@@ -129,5 +129,14 @@ public class WXEntryActivityTest {
         }
         JniUtil.onShare("tag", "", "invite text", 3, SendMessageToWX.Req.WXSceneTimeline, "", "");
         assertNull(WeChat.sent());
+
+        // WeChat's answer to a share closes the entry activity and tells the script nothing.
+        Bundle payload = new Bundle();
+        new SendMessageToWX.Resp().toBundle(payload);
+        int told = Games.scripts().size();
+        Activity entry = Robolectric.buildActivity(WXEntryActivity.class,
+                WeChat.intent(WXEntryActivity.class, ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX, payload)).setup().get();
+        assertTrue(entry.isFinishing());
+        assertEquals(told, Games.scripts().size());
     }
 }
