@@ -115,9 +115,11 @@ public class JniUtil {
 
     private static IWXAPI api;
 
+    private static BroadcastReceiver wxRefreshReceiver;
+
     /**
      * Uses the stored "wechat_appid_new" when it is non-empty and falls back to R.string.wx_appid
-     * otherwise. Each call creates a new api and registers another receiver.
+     * otherwise. Each call creates a new api and replaces the receiver of the call before.
      */
     public static void wxInit() {
         String APP_ID = AppActivity.STATIC_ACTIVITY.getResources().getString(R.string.wx_appid);
@@ -133,14 +135,19 @@ public class JniUtil {
         api.registerApp(APP_ID);
 
         final String finalApp_id = APP_ID;
+        Context appContext = AppActivity.STATIC_ACTIVITY.getApplicationContext();
+        if (wxRefreshReceiver != null) {
+            appContext.unregisterReceiver(wxRefreshReceiver);
+        }
         // When WeChat broadcasts a refresh, the app is registered again with the same appid.
-        AppActivity.STATIC_ACTIVITY.registerReceiver(new BroadcastReceiver() {
+        wxRefreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // 将该app注册到微信
                 api.registerApp(finalApp_id);
             }
-        }, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+        };
+        appContext.registerReceiver(wxRefreshReceiver, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
     }
 
     /**
