@@ -38,10 +38,10 @@ public class JniUtil {
     public static final String TAG = "JniUtil";
 
 
-    private static boolean isGameInite = false;
+    private static boolean isGameInited = false;
 
     public static void setGameInited() {
-        isGameInite = true;
+        isGameInited = true;
     }
 
     // 设置的初始化函数，用来初始化堡垒机和微信登录所需要的基本参数
@@ -377,19 +377,19 @@ public class JniUtil {
                 "google_sdk".equals(Build.PRODUCT) ||
                 ((TelephonyManager) AppActivity.STATIC_ACTIVITY.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName().toLowerCase().equals("android") ||
                 !canPhone;
-        boolean hasSensor = notHasLightSensorManager(AppActivity.STATIC_ACTIVITY);
+        boolean noLightSensor = hasNoLightSensor(AppActivity.STATIC_ACTIVITY);
         String cpuInfo = readCpuInfo();
-        boolean isCpu = cpuInfo.contains("intel") || cpuInfo.contains("amd");
+        boolean isIntelOrAmdCpu = cpuInfo.contains("intel") || cpuInfo.contains("amd");
         // Returns true if any single check is true. A missing light sensor or an Intel or AMD
         // processor in cpuinfo is each enough on its own.
-        return isEmulator || hasSensor || isCpu;
+        return isEmulator || noLightSensor || isIntelOrAmdCpu;
     }
 
 
     /**
      * Returns true when the device has no default light sensor.
      */
-    private static Boolean notHasLightSensorManager(Context context) {
+    private static Boolean hasNoLightSensor(Context context) {
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
         if (null == sensor) {
