@@ -404,12 +404,10 @@ public class JniUtil {
     private static String readCpuInfo() {
         String result = "";
         try {
-            String[] args = {"/system/bin/cat", "/proc/cpuinfo"};
-            ProcessBuilder cmd = new ProcessBuilder(args);
-            Process process = cmd.start();
+            Process process = new ProcessBuilder("/system/bin/cat", "/proc/cpuinfo").start();
             // Lines are joined with no separator between them before being lowercased.
             StringBuffer sb = new StringBuffer();
-            String readLine = "";
+            String readLine;
             BufferedReader responseReader = new BufferedReader(new InputStreamReader(process.getInputStream(), "utf-8"));
             try {
                 while ((readLine = responseReader.readLine()) != null) {
