@@ -38,8 +38,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         // The resource id is the default, and a non-empty stored "wechat_appid_new" overrides it.
         // Both reads go through AppActivity statics, so the game activity must already exist.
         String wx_app_id = AppActivity.STATIC_ACTIVITY.getResources().getString(R.string.wx_appid);
-        SharedPreferences sharePortrait = AppActivity.getContext().getSharedPreferences("NiceGamePrefs", Context.MODE_PRIVATE);
-        String new_wx_app_id = sharePortrait.getString("wechat_appid_new", "");
+        SharedPreferences sharedPre = AppActivity.getContext().getSharedPreferences("NiceGamePrefs", Context.MODE_PRIVATE);
+        String new_wx_app_id = sharedPre.getString("wechat_appid_new", "");
         if (new_wx_app_id != null && new_wx_app_id.length() > 0) {
             wx_app_id = new_wx_app_id;
         }
