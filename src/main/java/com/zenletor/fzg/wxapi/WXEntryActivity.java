@@ -50,8 +50,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         // A failure in handleIntent is only logged. Since finish is called only from the
         // callbacks, the activity then stays open.
         try {
-            Intent intent = getIntent();
-            api.handleIntent(intent, this);
+            api.handleIntent(getIntent(), this);
         } catch (Exception e) {
             e.printStackTrace();
         }
