@@ -2,7 +2,7 @@ package com.tellevel;
 
 public class TelleVel {
     static {
-        // Loads libgamedun when the class initializes; if the library is missing, class
+        // Loads libtellevel when the class initializes; if the library is missing, class
         // initialization fails before any native method can run.
         System.loadLibrary("tellevel");
     }
