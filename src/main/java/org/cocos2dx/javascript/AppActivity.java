@@ -67,7 +67,7 @@ public class AppActivity extends Cocos2dxActivity {
         mLocationClient.setLocationListener(new AMapLocationListener() {
             @Override
             public void onLocationChanged(final AMapLocation location) {
-                if (location.getErrorCode() != 0) {
+                if (location.getErrorCode() != AMapLocation.LOCATION_SUCCESS) {
                     Log.e(TAG, "location failed, error code " + location.getErrorCode() + ": " + location.getErrorInfo());
                     return;
                 }
